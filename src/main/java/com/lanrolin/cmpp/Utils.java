@@ -1,0 +1,164 @@
+package com.lanrolin.cmpp;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Calendar;
+
+public class Utils {
+
+	public static boolean debugEnabled = true;
+	
+	public String process(String input)
+	{
+		return null;
+	}
+
+	public static void log(String info)
+	{
+		if (debugEnabled)
+		{
+			System.out.println(info);		
+		}
+	}
+
+	
+	/**
+	 * Format the string so it will be padded out to int size
+	 *
+	 * @param str  orig string str
+	 * @param padChar  padding char
+	 * @param size final size of string
+	 *
+	 * @return result the string padded
+	 */
+	public static String padLeft(String str, char padChar, int size) {
+		char[] pad = null;
+		int    diff = 0;
+		String result = null;
+		int    len = str.length();
+
+		if (len < size) {
+			diff = size - len;
+			pad = new char[diff];
+
+			for (int i = 0; i < (size - len); i++) {
+				pad[i] = padChar;
+			}
+
+			result = new String(pad);
+			result = result + str;
+
+			return result;
+		}
+		else {
+			return str;
+		}
+	}
+
+	public static String padLeftOrEmpty(String str, char padChar, int size) {
+		char[] pad = null;
+		int    diff = 0;
+		String result = null;
+		
+		if (str==null) str="";
+
+		int    len = str.length();
+
+		if (len < size) {
+			diff = size - len;
+			pad = new char[diff];
+
+			for (int i = 0; i < (size - len); i++) {
+				pad[i] = padChar;
+			}
+
+			result = new String(pad);
+			result = str + result;
+
+			return result;
+		}
+		else {
+			return str;
+		}
+	}
+	
+	public static byte[] md5(byte[] input,int start,int length) {
+		MessageDigest md = null;
+		byte[] b = null;
+		try {
+			md = MessageDigest.getInstance("MD5");
+			md.update(input,start,length);
+			b = md.digest();
+			return b;
+		} catch (NoSuchAlgorithmException ex1) {
+			ex1.printStackTrace();
+			md = null;
+			b = null;
+			return null;
+		}
+	}
+
+	public static void main(String arg[]) {
+	
+	}
+	
+	/**
+	 * Get the localtime
+	 *   return format yyyyMMdd
+	 * @return
+	 */
+	public static String getDateStamp() {
+		Calendar cale = Calendar.getInstance();
+        StringBuffer timestamp = new StringBuffer();
+		timestamp.append(cale.get(Calendar.YEAR));
+		int month;
+        if ((month = cale.get(Calendar.MONTH)+1) < 10)
+            timestamp.append("0").append(month);
+        else
+            timestamp.append(month);
+        int day;
+        if ((day = cale.get(Calendar.DATE)) < 10)
+            timestamp.append("0").append(day);
+        else
+            timestamp.append(day);
+		return timestamp.toString();
+	}
+
+	/**
+	 * Get the localtime
+	 *   return format MMddHHmmss
+	 * @return
+	 */
+	public static String getTimeStamp() {
+		Calendar cale = Calendar.getInstance();
+        StringBuffer timestamp = new StringBuffer();
+		int month;
+        if ((month = cale.get(Calendar.MONTH)+1) < 10)
+            timestamp.append("0").append(month);
+        else
+            timestamp.append(month);
+        int day;
+        if ((day = cale.get(Calendar.DATE)) < 10)
+            timestamp.append("0").append(day);
+        else
+            timestamp.append(day);
+        int hour;
+        if ((hour = cale.get(Calendar.HOUR)) < 10)
+		    timestamp.append("0").append(hour); // this is 12 hour a day
+        else
+    		timestamp.append(hour); // this is 12 hour a day
+        int min;
+        if ((min = cale.get(Calendar.MINUTE)) < 10)
+		    timestamp.append("0").append(min);
+        else
+    		timestamp.append(min);
+        int sec;
+        if ((sec = cale.get(Calendar.SECOND)) < 10)
+		    timestamp.append("0").append(sec);
+        else
+    		timestamp.append(sec);
+		return timestamp.toString();
+	}
+
+	
+}
