@@ -118,7 +118,9 @@ public class CmppClient {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		(new CmppClient()).startClient();
+		CmppClient client = new CmppClient();
+		new TestSubmitThread(client).start();
+		client.startClient();
 	}
 
 	
