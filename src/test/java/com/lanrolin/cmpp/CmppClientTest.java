@@ -13,6 +13,7 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -100,7 +101,7 @@ public class CmppClientTest {
 		assertEquals("901234", string(b, 12, 6));
 		String timestamp = String.format("%010d", b.getInt(35));
 		byte[] auth = MessageDigest.getInstance("MD5").digest(("901234\0\0\0\0\0\0\0\0\08888" + timestamp).getBytes());
-		assertArrayEquals(auth, java.util.Arrays.copyOfRange(b.array(), 18, 34));
+		assertArrayEquals(auth, Arrays.copyOfRange(b.array(), 18, 34));
 		assertEquals(0x20, b.get(34));
 		
 		CmppReceiver receiver = new CmppReceiver(client);
