@@ -16,17 +16,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SmgStub extends Thread {
 	static Properties props = new Properties();
-	static List<SmgStub> links = new ArrayList<SmgStub>();      // logged-in clients
+	static List<SmgStub> links = new CopyOnWriteArrayList<SmgStub>();      // logged-in clients
 	static AtomicInteger msgIds = new AtomicInteger(), submits = new AtomicInteger(), users = new AtomicInteger();
-	static AtomicInteger submitsOk = new AtomicInteger(), deliverResps = new AtomicInteger();
+	static AtomicInteger deliverResps = new AtomicInteger();                // every SUBMIT is answered 0
 
 	Socket socket;
 	DataOutputStream out;
@@ -60,7 +60,7 @@ public class SmgStub extends Thread {
 			while ((line = console.readLine()) != null) {
 				String[] word = line.trim().split(" ", 3);
 				if (word.length == 3 && word[0].equals("deliver")) {
-					for (SmgStub link : linked()) {
+					for (SmgStub link : links) {
 						link.deliver(word[1], word[2]);
 					}
 				} else {
@@ -69,18 +69,6 @@ public class SmgStub extends Thread {
 			}
 		} catch (IOException e) {
 			System.out.println("console: " + e.getMessage());
-		}
-	}
-
-	static synchronized SmgStub[] linked() {
-		return links.toArray(new SmgStub[0]);
-	}
-
-	static synchronized void link(SmgStub link, boolean add) {
-		if (add) {
-			links.add(link);
-		} else {
-			links.remove(link);
 		}
 	}
 
@@ -99,7 +87,7 @@ public class SmgStub extends Thread {
 		} catch (Exception e) {
 			System.out.println("link closed: " + e);
 		}
-		link(this, false);
+		links.remove(this);
 		try {
 			socket.close();
 		} catch (IOException e) {
@@ -130,7 +118,7 @@ public class SmgStub extends Thread {
 				send(0x80000001, seq, r);
 				System.out.println("CONNECT from " + source + (status == 0 ? " accepted" : " refused"));
 				if (status == 0) {
-					link(this, true);
+					links.add(this);
 				}
 				return status == 0;
 			case 0x00000004:
@@ -154,13 +142,12 @@ public class SmgStub extends Thread {
 				users.addAndGet(dest.length);
 				r = ByteBuffer.allocate(12).putLong(msgIds.incrementAndGet());
 				result(r, 0);
-				submitsOk.incrementAndGet();
 				send(0x80000004, seq, r);
 				return true;
 			case 0x00000006:
 				r = ByteBuffer.allocate(51);
 				r.put(b.array(), 12, 19);
-				r.putInt(submits.get()).putInt(users.get()).putInt(submitsOk.get()).putInt(0).putInt(0).putInt(deliverResps.get()).putInt(0).putInt(0);
+				r.putInt(submits.get()).putInt(users.get()).putInt(submits.get()).putInt(0).putInt(0).putInt(deliverResps.get()).putInt(0).putInt(0);
 				send(0x80000006, seq, r);
 				return true;
 			case 0x00000008:
