@@ -169,8 +169,8 @@ public class CmppClientTest {
 		assertFalse(client.getCanSend());
 		client.addMsg(message(0x00000008, 99, new byte[0]));
 		assertNothingSent();
-		client.setCanSend(true);
 		client.setSendPause(true);
+		client.setCanSend(true);
 		assertNothingSent();
 		client.setSendPause(false);
 		assertEquals(99, read().getInt(8));
