@@ -104,7 +104,13 @@ public class CmppClient {
 		}
 		System.out.println("server connected!");
 		
-		protocol = new CmppProtocol(this);
+		protocol = (CmppConfig.getCmppVersion() == 3) ? new CmppProtocolV3(this) : new CmppProtocol(this);
+		if (recvThread != null) {
+			recvThread.refreshChannel(this);
+		}
+		if (sendThread != null) {
+			sendThread.setRunning(false);
+		}
 		
 		sendThread = new SendThread("Send Thread", this);
 		sendThread.start();
@@ -175,9 +181,9 @@ public class CmppClient {
 				}
 				System.out.println("server reconnected!");
 				if (recvThread != null && !recvThread.isRunning()) {
-					recvThread.refreshChannel(this);
-					recvThread.setRunning(true);
-					new Thread(recvThread).start();
+					// a new thread, so the old loop, still ending, keeps its own buffer and state
+					recvThread = new ReceiveThread("Receive Thread", this);
+					recvThread.start();
 					System.out.println("reciever thread restarted");
 				}
 				if (sendThread != null && !sendThread.isRunning()) {

@@ -54,9 +54,10 @@ public class CmppConfig {
 			debugLevel = Integer.parseInt(bundle.getString("debuglevel"));
 		} catch (Exception e) {
 			System.out.println("Exception in sms.properties: " + e.getMessage());
-			spPassword = "8888";
-			activeTime1 = 60000;
-			activeTime2 = 60000;
+			// the defaults take the place of the keys that were not read
+			spPassword = (spPassword == null) ? "8888" : spPassword;
+			activeTime1 = (activeTime1 == 0) ? 60000 : activeTime1;
+			activeTime2 = (activeTime2 == 0) ? 60000 : activeTime2;
 			debugLevel = 5;
 		}
 	}

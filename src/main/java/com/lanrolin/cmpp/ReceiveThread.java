@@ -53,6 +53,7 @@ public class ReceiveThread extends Thread {
 	
 	public void refreshChannel(CmppClient client) {
 		this.channel = client.getChannel();
+		this.protocol = client.getProtocol();
 	}
 	
 	public synchronized void setRunning(boolean r) {
@@ -92,7 +93,9 @@ public class ReceiveThread extends Thread {
 					  while((l = receiver.parse(readBuffer)) > 0){
 						  
 					  }
-				  } catch (Exception ex) {
+				  } catch (RuntimeException ex) {
+					  // a refused login or a failed write is an IOException and stops the thread below
+					  readBuffer.compact();
 					  if (CmppConfig.getDebugLevel()>4) {
 						  System.out.println("RecvThread Exception ex1" + ex.getMessage());
 					  }

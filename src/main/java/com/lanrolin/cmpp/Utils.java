@@ -143,10 +143,10 @@ public class Utils {
         else
             timestamp.append(day);
         int hour;
-        if ((hour = cale.get(Calendar.HOUR)) < 10)
-		    timestamp.append("0").append(hour); // this is 12 hour a day
+        if ((hour = cale.get(Calendar.HOUR_OF_DAY)) < 10)
+		    timestamp.append("0").append(hour); // this is 24 hour a day
         else
-    		timestamp.append(hour); // this is 12 hour a day
+    		timestamp.append(hour); // this is 24 hour a day
         int min;
         if ((min = cale.get(Calendar.MINUTE)) < 10)
 		    timestamp.append("0").append(min);

@@ -14,7 +14,10 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +62,7 @@ public class CmppClientTest {
 	
 	@After
 	public void close() throws IOException {
+		TimeZone.setDefault(null);
 		client.shutdown();
 		smg.close();
 		server.close();
@@ -94,13 +98,17 @@ public class CmppClientTest {
 	@Test
 	public void loginCarriesAuthenticatorAndAnswerOpensSending() throws Exception {
 		client.setCanSend(false);
+		// log in in the afternoon: the stamp's hour is of the 24 hour clock
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - hour)));
 		assertTrue(client.getProtocol().sendConnect() >= 0);
 		ByteBuffer b = read();
 		assertEquals(39, b.getInt(0));
 		assertEquals(1, b.getInt(4));
 		assertEquals("901234", string(b, 12, 6));
 		String timestamp = String.format("%010d", b.getInt(35));
-		byte[] auth = MessageDigest.getInstance("MD5").digest(("901234\0\0\0\0\0\0\0\0\08888" + timestamp).getBytes());
+		assertTrue(timestamp, timestamp.substring(4, 6).compareTo("15") >= 0);
+		byte[] auth = MessageDigest.getInstance("MD5").digest(("901234\0\0\0\0\0\0\0\0\0abcd" + timestamp).getBytes());
 		assertArrayEquals(auth, Arrays.copyOfRange(b.array(), 18, 34));
 		assertEquals(0x20, b.get(34));
 		
@@ -164,6 +172,25 @@ public class CmppClientTest {
 	}
 	
 	@Test
+	public void restartSpeaksTheConfiguredVersionOnTheNewLink() throws IOException {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("v3"));                   // sms_v3.properties: cmppversion=3
+		try {
+			client.restartClient(false);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		smg.close();
+		smg = server.accept();
+		smg.setSoTimeout(2000);
+		in = new DataInputStream(smg.getInputStream());
+		client.getProtocol().sendConnect();
+		assertEquals(0x30, read().get(34));
+		client.sendSubmitMsg(7, 1, 1, 1, 0, "HELP", "02", "10", "0", "link", new String[] {"13900000001"}, "hi", null);
+		assertEquals(12 + 126 + 12 + 32 + 1 + 2 + 12, read().getInt(0));
+	}
+	
+	@Test
 	public void queuedMessagesWaitWhileSendingIsClosedOrPaused() throws IOException {
 		client.setCanSend(false);
 		assertFalse(client.getCanSend());
@@ -224,6 +251,8 @@ public class CmppClientTest {
 	public void hooksRunAndSettingsAreRead() {
 		assertEquals("init", calls.get(0));
 		assertEquals("1065800001", CmppSms.getValue("spcode"));
+		assertEquals(30000, CmppConfig.getActiveTime1());
+		assertEquals(10000, CmppConfig.getActiveTime2());
 		client.exit();
 		assertEquals("preExit", calls.get(1));
 	}
