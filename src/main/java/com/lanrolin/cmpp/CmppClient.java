@@ -233,12 +233,12 @@ public class CmppClient {
 		return this.receiver;
 	}
 	
-	synchronized void setSendPause(boolean rtn) {
-		sendThread.setSendPause(rtn);
+	synchronized void setSendPause(boolean pause) {
+		sendThread.setSendPause(pause);
 	}
 	
-	synchronized void setCanSend(boolean rtn) {
-		sendThread.setCanSend(rtn);
+	synchronized void setCanSend(boolean canSend) {
+		sendThread.setCanSend(canSend);
 	}
 	
 	void shutdown() {

@@ -25,7 +25,7 @@ public class CmppReceiver {
 	 *
 	 */
 	private void dispatch(CmppMessage message) throws IOException {
-		int commanId = message.getCommandId();
+		int commandId = message.getCommandId();
 		int bodyLength = message.getTotalLength() - 12;
 		
 		ByteBuffer b = message.getBuffer();
@@ -33,7 +33,7 @@ public class CmppReceiver {
 		int status = 0;
 		
 		byte[] data = null;
-		switch (commanId) {
+		switch (commandId) {
 			case 0x80000001 : //连接建立请求回应消息
 
 				if (CmppConfig.getCmppVersion()==3) {

@@ -31,11 +31,11 @@ public class ReceiveThread extends Thread {
 	/**
 	 * Creates a new ReceiveThread instance.
 	 *
-	 * @param arg0
+	 * @param name
 	 * @param client
 	 */
-	public ReceiveThread(String arg0, CmppClient client) {
-		super(arg0);
+	public ReceiveThread(String name, CmppClient client) {
+		super(name);
 		this.client = client;
 		this.channel = client.getChannel();
 		this.receiver = client.getReceiver();
@@ -135,15 +135,15 @@ public class ReceiveThread extends Thread {
 				
 				try {
 					Thread.sleep(200);
-				} catch (InterruptedException e1) {
+				} catch (InterruptedException e) {
 				}
 			}
-		} catch (IOException ex2) {
+		} catch (IOException e) {
 			/**
 			 * java.io.IOException: 远程主机强迫关闭了一个现有的连接
 			 * the thread stops here and is restarted by the reconnect task
 			 */
-			System.out.println("RecvThread IOException: " + ex2.getMessage());
+			System.out.println("RecvThread IOException: " + e.getMessage());
 		}
 		
 		this.setRunning(false);

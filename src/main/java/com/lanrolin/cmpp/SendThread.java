@@ -14,8 +14,8 @@ public class SendThread extends Thread {
 	private boolean canSend = false;
 	private boolean sendPause = false;
 	
-	public SendThread(String arg0, CmppClient client) {
-		super(arg0);
+	public SendThread(String name, CmppClient client) {
+		super(name);
 		this.client = client;
 		this.channel = client.getChannel();
 	}

@@ -90,8 +90,8 @@ public class Utils {
 			md.update(input,start,length);
 			b = md.digest();
 			return b;
-		} catch (NoSuchAlgorithmException ex1) {
-			ex1.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
 			md = null;
 			b = null;
 			return null;
