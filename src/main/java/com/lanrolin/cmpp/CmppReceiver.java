@@ -89,13 +89,9 @@ public class CmppReceiver {
 	 * @throws IOException
 	 */
 	public synchronized int parse(ByteBuffer in) throws IOException {
-		int pos = 0;
+		int pos = in.position();
 		int l = 0;
-		pos = 0;
-		int start = in.position();
-		int limit = in.limit();
 		CmppMessage message = null;
-		pos = start;
 		while ((l = (message = new CmppMessage()).readFrom(in)) > 0) {
 			pos += l;
 			in.position(pos);

@@ -72,7 +72,6 @@ public class ReceiveThread extends Thread {
 			 * receive data from socket and dispatch it
 			 */
 			
-		int numBytes = 0;
 		startTime = Calendar.getInstance().getTimeInMillis();
 
 		try{
@@ -80,7 +79,7 @@ public class ReceiveThread extends Thread {
 				/**
 				 * first read the data
 				 */
-				while ((numBytes = channel.read(readBuffer)) > 0){
+				while (channel.read(readBuffer) > 0) {
 				  retryCount = 0;
 				  lastActivity = now = 0;
 				  timeout = activeTime1;
@@ -89,8 +88,7 @@ public class ReceiveThread extends Thread {
 					  /**
 					   * parse the data
 					   */
-					  int l = 0;
-					  while((l = receiver.parse(readBuffer)) > 0){
+					  while (receiver.parse(readBuffer) > 0) {
 						  
 					  }
 				  } catch (RuntimeException ex) {

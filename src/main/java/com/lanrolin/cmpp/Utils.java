@@ -34,7 +34,6 @@ public class Utils {
 	public static String padLeft(String str, char padChar, int size) {
 		char[] pad = null;
 		int    diff = 0;
-		String result = null;
 		int    len = str.length();
 
 		if (len < size) {
@@ -45,10 +44,7 @@ public class Utils {
 				pad[i] = padChar;
 			}
 
-			result = new String(pad);
-			result = result + str;
-
-			return result;
+			return new String(pad) + str;
 		}
 		else {
 			return str;
@@ -58,7 +54,6 @@ public class Utils {
 	public static String padLeftOrEmpty(String str, char padChar, int size) {
 		char[] pad = null;
 		int    diff = 0;
-		String result = null;
 		
 		if (str==null) str="";
 
@@ -72,10 +67,7 @@ public class Utils {
 				pad[i] = padChar;
 			}
 
-			result = new String(pad);
-			result = str + result;
-
-			return result;
+			return str + new String(pad);
 		}
 		else {
 			return str;
@@ -83,17 +75,12 @@ public class Utils {
 	}
 	
 	public static byte[] md5(byte[] input,int start,int length) {
-		MessageDigest md = null;
-		byte[] b = null;
 		try {
-			md = MessageDigest.getInstance("MD5");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(input,start,length);
-			b = md.digest();
-			return b;
+			return md.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			md = null;
-			b = null;
 			return null;
 		}
 	}
