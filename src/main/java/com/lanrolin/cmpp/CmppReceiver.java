@@ -52,9 +52,9 @@ public class CmppReceiver {
 				checkBodyLength(b, bodyLength);
 				data = new byte[bodyLength];
 			
-				long seq = b.getLong(); //第一个字段存放为SPCP发送给短信的消息流水号(long)
+				long msgId = b.getLong(); //第一个字段存放为SPCP发送给短信的消息流水号(long)
 
-				client.getProtocol().sendAck(message.getSequenceId(), seq, 0);
+				client.getProtocol().sendAck(message.getSequenceId(), msgId, 0);
 				b.position(12);
 				
 				b.get(data);

@@ -15,9 +15,9 @@ public class TestSubmitThread extends Thread {
 		try {
 			// wait 5s for response of login
 			Thread.sleep(5000);
-			String[] des = {"13000000001"};
+			String[] desttermid = {"13000000001"};
 			System.out.println("sendSubmitMsg: 13000000000");
-			client.sendSubmitMsg(0, 1, 1, 0, 0, "13000000000", "ZXYT", "55", "01", "350", des, "i love you!", null);
+			client.sendSubmitMsg(0, 1, 1, 0, 0, "13000000000", "ZXYT", "55", "01", "350", desttermid, "i love you!", null);
 		} catch (InterruptedException e) {
 		}
 	}
